@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
     private var routedDestination by mutableStateOf<RootDestination>(RootDestination.HUB)
     /**
      * Bitmaps build up here across shares until RootScreen reports them consumed through
-     * onPendingImportsConsumed.
+     * onImportsConsumed.
      */
     private var pendingImports by mutableStateOf<List<Bitmap>>(emptyList())
 
@@ -44,9 +44,9 @@ class MainActivity : ComponentActivity() {
             DojoTheme(motionLevel = MotionLevel.FULL) {
                 val clearPending = remember(this) { { pendingImports = emptyList() } }
                 RootScreen(
-                    initialDestination = routedDestination,
+                    startDestination = routedDestination,
                     pendingImports = pendingImports,
-                    onPendingImportsConsumed = clearPending,
+                    onImportsConsumed = clearPending,
                 )
             }
         }

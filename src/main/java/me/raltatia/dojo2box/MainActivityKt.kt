@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import me.raltatia.dojo2box.ui.RootDestination
+import me.raltatia.dojo2box.widget.DeepLinks
 import me.raltatia.dojo2core.kernel.log.DojoLogger
 import me.raltatia.dojo2core.platform.shell.IntentRouter
 import me.raltatia.dojo2core.platform.shell.extractImageUris as shellExtractImageUris
@@ -20,8 +21,8 @@ import me.raltatia.dojo2core.platform.shell.isOversizedShare as shellIsOversized
  */
 private val deepLinkRouter = IntentRouter(
     deepLinkDestinations = mapOf(
-        "me.sampledev.dojo2.box.action.CAPTURE" to RootDestination.CAPTURE,
-        "me.sampledev.dojo2.box.action.REVIEW" to RootDestination.REVIEW_LIST,
+        DeepLinks.ACTION_CAPTURE to RootDestination.CAPTURE,
+        DeepLinks.ACTION_REVIEW to RootDestination.REVIEW_LIST,
     ),
     defaultDestination = RootDestination.HUB,
     shareDestination = RootDestination.CAPTURE,

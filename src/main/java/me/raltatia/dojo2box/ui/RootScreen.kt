@@ -151,11 +151,11 @@ fun RootScreenCore(
         RootDestination.HUB -> {
             val vm = viewModel<HubViewModel>()
             HubScreen(
-                viewModel = vm,
+                vm = vm,
                 api = api,
-                onNavigateCapture = { destination = RootDestination.CAPTURE },
-                onNavigateReviewList = { destination = RootDestination.REVIEW_LIST },
-                onNavigateSettings = { destination = RootDestination.SETTINGS },
+                onNavigateToCapture = { destination = RootDestination.CAPTURE },
+                onNavigateToReview = { destination = RootDestination.REVIEW_LIST },
+                onNavigateToSettings = { destination = RootDestination.SETTINGS },
                 modifier = modifier,
             )
         }
@@ -177,7 +177,7 @@ fun RootScreenCore(
             } else {
                 EditScreen(
                     page = page,
-                    onApply = { edited ->
+                    onDone = { edited ->
                         captureViewModel.updatePage(current.pageId, edited)
                         destination = RootDestination.CAPTURE
                     },
@@ -202,9 +202,9 @@ fun RootScreenCore(
             // canvas stays open.
             LaunchedEffect(Unit) { canvasVm.setPages(captured.pages) }
             CanvasScreen(
-                viewModel = canvasVm,
+                vm = canvasVm,
                 api = api,
-                onBack = {
+                onDone = {
                     captureViewModel.clearPages()
                     destination = RootDestination.HUB
                 },
@@ -219,8 +219,8 @@ fun RootScreenCore(
                 initializer { ReviewListViewModel(api, settingsRepository) }
             })
             ReviewListScreen(
-                viewModel = vm,
-                onNavigateDetail = { itemId -> destination = RootDestination.REVIEW_DETAIL(itemId) },
+                vm = vm,
+                onOpenItem = { itemId -> destination = RootDestination.REVIEW_DETAIL(itemId) },
                 onBack = { destination = RootDestination.HUB },
                 modifier = modifier,
             )
@@ -234,10 +234,10 @@ fun RootScreenCore(
             })
             val itemId = current.itemId
             ReviewDetailScreen(
-                viewModel = vm,
-                itemId = itemId,
+                vm = vm,
+                entryId = itemId,
                 onBack = { destination = RootDestination.REVIEW_LIST },
-                onNavigateReviewList = { destination = RootDestination.REVIEW_LIST },
+                onFiled = { destination = RootDestination.REVIEW_LIST },
                 modifier = modifier,
             )
         }

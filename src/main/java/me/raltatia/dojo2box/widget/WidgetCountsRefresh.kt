@@ -12,7 +12,7 @@ import me.raltatia.dojo2core.net.wireJson
 import me.raltatia.dojo2core.platform.settings.coreSettingsDataStore
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.CancellationException
 
 private const val TAG = "DojoBoxWidget"
@@ -27,7 +27,7 @@ private const val TAG = "DojoBoxWidget"
  */
 suspend fun fetchWidgetCounts(
     api: BananaboxApi?,
-    logger: DojoLogger = DojoLogger.Default,
+    logger: DojoLogger = DojoLogger.default,
 ): WidgetCountsState {
     // With no configured API, the widget shows placeholders without making a network call.
     if (api == null) return WidgetCountsState.placeholder()
@@ -59,7 +59,7 @@ suspend fun fetchWidgetCounts(
  */
 suspend fun buildWidgetApi(
     context: Context,
-    logger: DojoLogger = DojoLogger.Default,
+    logger: DojoLogger = DojoLogger.default,
 ): BananaboxApi? {
     // Only the first emission is read, so this is a one-time snapshot of the settings.
     val settings = SettingsStore(context.coreSettingsDataStore(), logger)
@@ -78,10 +78,9 @@ suspend fun buildWidgetApi(
         val retrofit = Retrofit.Builder()
             .baseUrl(ApiClient.normaliseBaseUrl(url))
             .client(client)
-            .addConverterFactory(ValueClassConverterRegistry.Empty)
+            .addConverterFactory(ValueClassConverterRegistry.empty)
             .addConverterFactory(
-                KotlinSerializationConverterFactory.create(
-                    wireJson,
+                wireJson.asConverterFactory(
                     "application/json".toMediaType(),
                 ),
             )

@@ -7,7 +7,7 @@ import me.raltatia.dojo2core.kernel.state.MotionLevel
  * Settings are read as a Flow; each write reports failure through its Result.
  */
 interface BoxSettingsRepository {
-    fun getSettings(): Flow<SettingsState>
+    val settings: Flow<SettingsState>
     suspend fun saveApiKey(key: String): Result<Unit>
     suspend fun clearApiKey(): Result<Unit>
     suspend fun saveServerUrl(url: String): Result<Unit>

@@ -19,7 +19,7 @@ import me.raltatia.dojo2core.sync.OutboxDrainer
 import me.raltatia.dojo2core.sync.runOutboxDrainWork
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.io.File
 
 private const val TAG = "OutboxWorker"
@@ -35,7 +35,7 @@ internal suspend fun runOutboxDrain(
 ): ListenableWorker.Result {
     // first() reads one settings snapshot; a URL or API key saved while this drain runs is only
     // picked up by the next run.
-    val settings = SettingsStore(coreSettingsDataStore(context)).settings.first()
+    val settings = SettingsStore(context.coreSettingsDataStore()).settings.first()
     // Entries are read from filesDir/outbox through OutboxEntryMetaCodec, so anything writing
     // entries must use the same directory and codec for them to be drained. The API key is read
     // from the same snapshot as the base URL.
@@ -55,13 +55,13 @@ internal suspend fun runOutboxDrain(
 }
 
 // Builds the Retrofit client with the configured API key.
-private fun createBananaboxApi(settings: SettingsState, baseUrl: String): BananaboxApi =
+internal fun createBananaboxApi(settings: SettingsState, baseUrl: String): BananaboxApi =
     Retrofit.Builder()
         .baseUrl(ApiClient.normaliseBaseUrl(baseUrl))
         .client(ApiClient.buildHttpClient({ settings.apiKey }, null, BuildConfig.DEBUG))
         .addConverterFactory(ValueClassConverterRegistry.empty)
         .addConverterFactory(
-            KotlinSerializationConverterFactory.create(wireJson, "application/json".toMediaType()),
+            wireJson.asConverterFactory("application/json".toMediaType()),
         )
         .build()
         .create(BananaboxApi::class.java)

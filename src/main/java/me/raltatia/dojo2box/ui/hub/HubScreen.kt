@@ -10,11 +10,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Inbox
+import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -42,6 +45,7 @@ import me.raltatia.dojo2core.ui.components.ErrorCard
 import me.raltatia.dojo2core.ui.components.LoadingCard
 import me.raltatia.dojo2core.ui.components.NotConfiguredCard
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HubScreen(
     vm: HubViewModel,
@@ -131,6 +135,12 @@ private fun CaptureCard(onClick: () -> Unit, modifier: Modifier = Modifier) {
             containerColor = MaterialTheme.colorScheme.surfaceVariant,
         ),
     ) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Icon(imageVector = Icons.Default.PhotoCamera, contentDescription = null)
+            Spacer(Modifier.height(8.dp))
+            Text(text = "Capture", style = MaterialTheme.typography.titleMedium)
+            Text(text = "Photograph journal pages and send them", style = MaterialTheme.typography.bodySmall)
+        }
     }
 }
 
@@ -177,6 +187,7 @@ private fun ReviewCard(
                         }
                     },
                 ) {
+                    Icon(imageVector = Icons.Default.Inbox, contentDescription = null)
                 }
             }
             Spacer(Modifier.height(8.dp))

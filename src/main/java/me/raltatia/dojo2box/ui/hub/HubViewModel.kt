@@ -19,7 +19,7 @@ private const val TAG = "HubViewModel"
 
 // Lädt Bananabox-Status für die Hub-Widgets.
 class HubViewModel(
-    private val logger: DojoLogger = DojoLogger.Default,
+    private val logger: DojoLogger = DojoLogger.default,
 ) : ViewModel() {
     /**
      * NotConfigured until load receives a non-null API.
@@ -87,7 +87,7 @@ class HubViewModel(
                     _uiState.value =
                         UiState.Error(
                             message = errorMessage(code),
-                            httpStatus = code,
+                            httpCode = code,
                             retryAfterSec = wait,
                         )
                 }
@@ -103,7 +103,7 @@ class HubViewModel(
                     UiState.Error(
                         message = e.message ?: "Connection failed",
                         retryAfterSec = retryBackoffSec(retryAttempt),
-                        detailReason = NETWORK_DETAIL,
+                        detail = NETWORK_DETAIL,
                     )
             }
         }

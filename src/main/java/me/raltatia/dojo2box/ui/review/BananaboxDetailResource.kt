@@ -63,7 +63,7 @@ class BananaboxDetailResource(
         val req =
             EntryUpdateRequest(
                 text = value.text.takeIf { base == null || it != base.text },
-                date = value.date.takeIf { base == null || it != base.date },
+                entryDate = value.date.takeIf { base == null || it != base.date },
             )
         val r = api.updateEntry(id, req, etag.value).execute()
         if (r.isSuccessful) {

@@ -4,7 +4,7 @@ import me.raltatia.dojo2box.data.remote.dto.EntryDetailResponse
 
 /** Detail state. `draftText`/`draftDate` diverge from `serverText`/`serverDate` as the user types;
  *  `etag` is the sidecar's revision of the loaded entry. */
-internal data class ReviewDetailState(
+data class ReviewDetailState(
     val id: String,
     val imagePath: String,
     val status: String,

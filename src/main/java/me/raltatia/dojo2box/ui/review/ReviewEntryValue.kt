@@ -1,4 +1,4 @@
 package me.raltatia.dojo2box.ui.review
 
 /** An entry's text plus its optional date. */
-internal data class ReviewEntryValue(val text: String, val date: String?)
+data class ReviewEntryValue(val text: String, val date: String?)

@@ -23,7 +23,7 @@ class SettingsViewModel(
             try {
                 // The first emission fills the editable fields; later ones only refresh the motion level.
                 var hydrated = false
-                settingsStore.getSettings().collect { settings ->
+                settingsStore.settings.collect { settings ->
                     _uiState.value = if (hydrated) {
                         _uiState.value.copy(motionLevel = settings.motionLevel)
                     } else {
