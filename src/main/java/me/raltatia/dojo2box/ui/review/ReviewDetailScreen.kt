@@ -63,9 +63,9 @@ fun ReviewDetailScreen(
     val actionState by vm.actionState.collectAsState()
     val destination by vm.defaultDestinationFolder.collectAsState()
     val imageAuth by vm.imageAuth.collectAsState()
-    // Keyed on entryId, so the entry loads once per id and reloads when the id changes, but not on
-    // every recomposition.
-    LaunchedEffect(entryId) { vm.load(entryId) }
+    // Keyed on the view model (rebuilt when the API is rebound) and entryId, so the entry loads once
+    // per id and reloads when either changes, but not on every recomposition.
+    LaunchedEffect(vm, entryId) { vm.load(entryId) }
     // Always enabled, so system back always goes through onBack, even while a save is in flight.
     BackHandler { onBack() }
 

@@ -69,7 +69,7 @@ fun ReviewListScreen(
     val folder by vm.defaultDestinationFolder.collectAsState()
 
     // Laden beim Eintritt.
-    LaunchedEffect(Unit) { vm.load() }
+    LaunchedEffect(vm) { vm.load() }
 
     // System-Zurück ruft onBack.
     BackHandler { onBack() }

@@ -1,0 +1,67 @@
+package me.raltatia.dojo2box
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+const val API = "/api/vault/v1/bananabox/"
+const val KEY = "test-key"
+
+fun app(): DojoBoxApp = ApplicationProvider.getApplicationContext()
+
+/** Saves the server's URL and the API key as the Settings screen does. */
+fun configure(server: MockWebServer) = runBlocking {
+    app().container.settingsStore.saveServerUrl(server.url("/").toString())
+    app().container.settingsStore.saveApiKey(KEY)
+}
+
+fun json(body: String, code: Int = 200): MockResponse =
+    MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
+
+/** Answers each request with the first route whose "METHOD path" prefix matches it, else 404. */
+fun MockWebServer.routes(vararg routes: Pair<String, (RecordedRequest) -> MockResponse>) {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse =
+            routes.firstOrNull { "${request.method} ${request.path}".startsWith(it.first) }?.second?.invoke(request)
+                ?: MockResponse().setResponseCode(404)
+    }
+}
+
+fun MockWebServer.requests(): List<RecordedRequest> = List(requestCount) { takeRequest() }
+
+fun launch(intent: Intent = Intent(app(), MainActivity::class.java).setAction(Intent.ACTION_MAIN)): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(intent)
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    println(onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100))
+    throw e
+}
+
+/** WorkManager for tests, with DojoBoxApp's worker factory, running work synchronously. */
+fun initWorkManager() {
+    val config = Configuration.Builder()
+        .setWorkerFactory(app().container.workerFactory)
+        .setExecutor(SynchronousExecutor())
+        .build()
+    WorkManagerTestInitHelper.initializeTestWorkManager(app(), config)
+}
+
+fun page(color: Int = Color.BLUE, width: Int = 40, height: Int = 60): Bitmap =
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+
+const val STATUS_BODY = """{"queued":2,"processing":1,"transcribed":3,"total":6}"""
