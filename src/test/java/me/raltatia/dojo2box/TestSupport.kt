@@ -40,7 +40,9 @@ fun MockWebServer.routes(vararg routes: Pair<String, (RecordedRequest) -> MockRe
     }
 }
 
-fun MockWebServer.requests(): List<RecordedRequest> = List(requestCount) { takeRequest() }
+/** The requests received since the last call. */
+fun MockWebServer.requests(): List<RecordedRequest> =
+    generateSequence { takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.toList()
 
 fun launch(intent: Intent = Intent(app(), MainActivity::class.java).setAction(Intent.ACTION_MAIN)): ActivityScenario<MainActivity> =
     ActivityScenario.launch(intent)
