@@ -54,4 +54,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors --extra-packages "$ex
   -J $t/generated-r -F $t/resources.apk
 find $t/generated-r -name '*.java' > $t/generated-r.lst
 javac -nowarn -d $t/classes @$t/generated-r.lst
-echo "android_resource_apk=$(pwd)/$t/resources.apk" > $t/test-classes/com/android/tools/test_config.properties
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$(pwd)/$t/resources.apk" "$(pwd)/src/main/AndroidManifest.xml" \
+  > $t/test-classes/com/android/tools/test_config.properties
