@@ -24,7 +24,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 PREFIX = "/api/vault/v1/bananabox/"
-STATUSES = ("queued", "processing", "transcribed", "filed")
 
 
 def now_iso():
@@ -55,10 +54,8 @@ class Store:
     def _transcriber(self):
         while True:
             with self.lock:
-                queued = [e for e in self.entries.values() if e["status"] == "queued"]
-                while not queued:
+                while not (queued := [e for e in self.entries.values() if e["status"] == "queued"]):
                     self.lock.wait()
-                    queued = [e for e in self.entries.values() if e["status"] == "queued"]
                 entry = min(queued, key=lambda e: e["created_at"])
                 entry["status"] = "processing"
                 self.touch(entry)
