@@ -1,6 +1,5 @@
 package me.raltatia.dojo2box
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +20,7 @@ import org.junit.runner.RunWith
 /** Job 12: system back on each screen goes where backDestination() says; the Hub lets it through. */
 @RunWith(AndroidJUnit4::class)
 class BackNavigationTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = MainThreadComposeRule()
 
     private fun ActivityScenario<MainActivity>.back() {
         onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 5 and 6: capturing pages and editing one. */
 @RunWith(AndroidJUnit4::class)
 class CaptureTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = MainThreadComposeRule()
 
     private fun ActivityScenario<MainActivity>.pages() =
         run { var ids = listOf<Int>(); onActivity { ids = captureViewModel(it).state.value.pages.map { p -> p.id } }; ids }

@@ -3,7 +3,6 @@ package me.raltatia.dojo2box
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +29,7 @@ import org.junit.runner.RunWith
 /** Jobs 2, 3 and 4: the Hub's status, Settings and the Debug Log. */
 @RunWith(AndroidJUnit4::class)
 class HubAndSettingsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = MainThreadComposeRule()
     private val server = MockWebServer()
 
     @After fun stop() = server.shutdown()

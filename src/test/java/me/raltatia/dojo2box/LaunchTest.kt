@@ -3,7 +3,6 @@ package me.raltatia.dojo2box
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 /** Job 1: MainActivity routes each way in to its destination. */
 @RunWith(AndroidJUnit4::class)
 class LaunchTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = MainThreadComposeRule()
     private val server = MockWebServer()
 
     @After fun stop() = server.shutdown()

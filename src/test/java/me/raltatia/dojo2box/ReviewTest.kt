@@ -3,7 +3,6 @@ package me.raltatia.dojo2box
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +29,7 @@ import org.junit.runner.RunWith
 /** Jobs 9 and 10: the review list and the review of one entry. */
 @RunWith(AndroidJUnit4::class)
 class ReviewTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = MainThreadComposeRule()
     private val server = MockWebServer()
     private val seen = mutableListOf<RecordedRequest>()
 
@@ -181,7 +180,7 @@ class ReviewTest {
         vm.load("e1")
         rule.waitUntil(10_000) { vm.uiState.value is UiState.Success }
         vm.retranscribe("  Dates are European  ")
-        rule.waitUntil(10_000) { sent("POST ${API}entries/e1/retranscribe").isNotEmpty() }
+        rule.waitUntil(10_000) { vm.actionState.value == DetailAction.Idle }
         assertEquals("""{"instruction":"Dates are European"}""", sent("POST ${API}entries/e1/retranscribe").single().body.readUtf8())
         vm.file("30_Notes", "Dear")
         rule.waitUntil(10_000) { vm.actionState.value == DetailAction.Filed("30_Notes/Dear.md") }

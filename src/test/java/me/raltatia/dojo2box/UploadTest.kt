@@ -1,7 +1,6 @@
 package me.raltatia.dojo2box
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 7 and 8: the canvas stitches and uploads, the outbox keeps failures and drains them. */
 @RunWith(AndroidJUnit4::class)
 class UploadTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = MainThreadComposeRule()
     private val server = MockWebServer()
     private var uploadCode = 200
 
