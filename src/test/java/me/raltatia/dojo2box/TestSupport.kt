@@ -61,8 +61,9 @@ fun launch(intent: Intent = Intent(app(), MainActivity::class.java).setAction(In
  * The Compose rule of the tests and of StartApp. Its composition runs on a StandardTestDispatcher:
  * what a view model's update from Dispatchers.IO resumes in the composition (collectAsState,
  * effects, recomposition, frames) is queued and runs on the main thread, where ui-test's default
- * UnconfinedTestDispatcher would run it on that IO thread, touching the views there. An Espresso
- * idling resource runs the queued work whenever a test waits for the UI to be idle.
+ * UnconfinedTestDispatcher would run it on that IO thread, touching the views there. ui-test 1.7.6
+ * advances that dispatcher only for frames, so work queued outside one (a scroll action's coroutine)
+ * would never run: an Espresso idling resource runs it whenever a test waits for the UI to be idle.
  */
 @OptIn(ExperimentalTestApi::class)
 class MainThreadComposeRule(
