@@ -11,12 +11,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import me.raltatia.dojo2box.ui.capture.CaptureViewModel
 import me.raltatia.dojo2box.widget.DeepLinks
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,7 +71,13 @@ class CaptureTest {
             scenario.takePhoto(Color.WHITE)
             rule.onNodeWithContentDescription("Edit page 1").performClick()
             val canvas = rule.onNodeWithContentDescription("Journal page")
-            canvas.performTouchInput { swipe(Offset(10f, 10f), Offset(width - 10f, 10f)) }
+            // The 40 x 60 page is fitted into the box, centred; the mask runs over its middle half.
+            var image = Rect.Zero
+            canvas.performTouchInput {
+                val scale = minOf(width / 40f, height / 60f)
+                image = Rect(Offset((width - 40 * scale) / 2, (height - 60 * scale) / 2), Size(40 * scale, 60 * scale))
+                swipe(Offset(image.left + image.width / 4, image.top + 10f), Offset(image.right - image.width / 4, image.top + 10f))
+            }
             rule.onNodeWithText("Annotate").performClick()
             canvas.performTouchInput { swipe(Offset(10f, height / 2f), Offset(width - 10f, height / 2f)) }
             canvas.performTouchInput { swipe(Offset(10f, height - 10f), Offset(width - 10f, height - 10f)) }
@@ -77,7 +86,11 @@ class CaptureTest {
             rule.onNodeWithText("Capture (1 pages)").assertExists()
             scenario.onActivity { activity ->
                 val edited = captureViewModel(activity).state.value.pages.single()
-                assertEquals(1, edited.maskPaths.size)
+                val mask = edited.maskPaths.single()
+                // Its points are fractions of the image, and its 30 screen px are kept in bitmap px.
+                assertEquals(0.75f, mask.points.last().first, 0.01f)
+                mask.points.forEach { (x, y) -> assertTrue("($x, $y)", x in 0.2f..0.76f && y in 8f / image.height..12f / image.height) }
+                assertEquals(30f * 40 / image.width, mask.strokeWidth, 0.01f)
                 assertEquals(1, edited.annotationPaths.size)
                 // The annotation kept is the one across the middle; the lower one was undone.
                 edited.annotationPaths.single().points.forEach { (_, y) -> assertEquals(0.5f, y, 0.05f) }

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.ArrayDeque
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import me.raltatia.dojo2box.ui.hub.HubTags
 import me.raltatia.dojo2box.ui.review.DetailAction
 import me.raltatia.dojo2box.ui.review.ReviewDetailViewModel
@@ -49,10 +51,11 @@ class ReviewTest {
     private fun sent(prefix: String) = seen.filter { "${it.method} ${it.path}".startsWith(prefix) }
 
     @Test fun listPagesByStatusAndOpensAnEntry() {
+        var holdLoadMore: CountDownLatch? = null
         serve(
             "GET ${API}status" to { _ -> json(STATUS_BODY) },
             "GET ${API}queue?status=transcribed&limit=50&offset=0" to { _ -> queue((0 until 50).map { item(it) }, 51) },
-            "GET ${API}queue?status=transcribed&limit=50&offset=50" to { _ -> queue(listOf(item(50)), 51) },
+            "GET ${API}queue?status=transcribed&limit=50&offset=50" to { _ -> holdLoadMore?.await(10, TimeUnit.SECONDS); queue(listOf(item(50)), 51) },
             "GET ${API}queue?status=filed" to { _ -> queue(emptyList(), 0) },
             "GET ${API}entries/e50" to { _ -> json("""{"id":"e50","text":"Fifty","image_path":"e50.jpg","status":"transcribed","created_at":"x","etag":"v1"}""") },
         )
@@ -71,8 +74,16 @@ class ReviewTest {
         }
         launch(DeepLinks.reviewIntent(app())).use {
             rule.waitForText("Review (51)")
+            // A load-more still running when the user switches to "filed" is dropped when it ends.
+            holdLoadMore = CountDownLatch(1)
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Load more"))
+            rule.onNodeWithText("Load more").performClick()
+            rule.waitUntil(10_000) { sent("GET ${API}queue?status=transcribed&limit=50&offset=50").size == 2 }
             rule.onNodeWithText("filed").performClick()
             rule.waitForText("No entries to review")
+            holdLoadMore!!.countDown()
+            Thread.sleep(500)
+            rule.onNodeWithText("Review (0)").assertExists()
         }
     }
 

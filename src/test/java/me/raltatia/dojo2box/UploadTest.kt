@@ -1,6 +1,11 @@
 package me.raltatia.dojo2box
 
+import android.graphics.Color
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import me.raltatia.dojo2box.data.upload.OutboxEntryMeta
 import me.raltatia.dojo2box.data.upload.OutboxWorker
 import me.raltatia.dojo2box.data.upload.UploadRepository
+import me.raltatia.dojo2box.ui.capture.CanvasViewModel
 import me.raltatia.dojo2box.ui.capture.CaptureViewModel
 import me.raltatia.dojo2box.ui.hub.HubTags
 import me.raltatia.dojo2box.widget.DeepLinks
@@ -101,6 +107,36 @@ class UploadTest {
         val bitmap = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         assertEquals(2000 to 2909, bitmap.width to bitmap.height)
         assertTrue(app().container.outbox.entries().isEmpty())
+    }
+
+    @Test fun canvasStacksPagesAndMovesAndScalesThemWhereTheyAreDrawn() {
+        launch(DeepLinks.captureIntent(app())).use { scenario ->
+            lateinit var canvas: CanvasViewModel
+            scenario.onActivity {
+                val capture = ViewModelProvider(it)[CaptureViewModel::class.java]
+                capture.addPage(page(Color.RED, width = 100, height = 200))
+                capture.addPage(page(Color.BLUE, width = 100, height = 100))
+            }
+            rule.onNodeWithText("Send").performClick()
+            rule.onNodeWithText("Send (2 pages)").assertExists()
+            scenario.onActivity { canvas = ViewModelProvider(it)[CanvasViewModel::class.java] }
+            // The second page starts below the first one's 200 px and the 20 px gap.
+            assertEquals(listOf(0f, 220f), canvas.state.value.pages.map { it.y })
+
+            // One drag across the blue page moves it by nearly the whole drag, not one step.
+            rule.onRoot().performTouchInput { swipe(Offset(50f, 250f), Offset(150f, 250f)) }
+            val (red, blue) = canvas.state.value.pages
+            assertEquals(0f, red.x)
+            assertTrue("moved ${blue.x}", blue.x in 80f..100f)
+
+            // A page at half scale is drawn from its own corner, where pageAt finds it.
+            canvas.scalePage(red.pageId, 0.5f)
+            rule.waitForIdle()
+            val shown = android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888)
+            scenario.onActivity { it.window.decorView.draw(android.graphics.Canvas(shown)) }
+            assertEquals(Color.RED, shown.getPixel(10, 10))
+            assertEquals(Color.WHITE, shown.getPixel(75, 150))
+        }
     }
 
     @Test fun failedUploadIsKeptInTheOutboxAndDrainedOnceOnline() {

@@ -53,14 +53,13 @@ fun CanvasScreen(
             is CanvasUiState.Editing -> {
                 // Canvas area
                 Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-                    val pages = state.pages
                     Canvas(
                         modifier = Modifier
                             .fillMaxSize()
-                            .pointerInput(pages) {
-                                // Keying on pages restarts the detector whenever the page list
-                                // changes. The handler reads state.pages on every event, so
-                                // hit-testing uses current positions.
+                            .pointerInput(vm) {
+                                // Keyed on the view model, so a move or scale does not restart
+                                // the detector mid-gesture. The handler reads state.pages on
+                                // every event, so hit-testing uses current positions.
                                 detectTransformGestures { centroid, pan, zoom, _ ->
                                     val target = pageAt(state.pages, centroid.x, centroid.y)
                                     if (target != null) {
@@ -81,11 +80,11 @@ fun CanvasScreen(
 
                         for (page in state.pages) {
                             // The canvas is translated by the page offset before scaling.
-                            // DrawTransform.scale pivots on the draw area's centre by default, not
-                            // on the page corner.
+                            // Scaling pivots on the page corner, as in the stitched composite and
+                            // pageAt.
                             withTransform({
                                 translate(page.x, page.y)
-                                scale(page.scale, page.scale)
+                                scale(page.scale, page.scale, pivot = Offset.Zero)
                             }) {
                                 // The bitmap is drawn at its own pixel size, so page.scale is the
                                 // only resizing. For example, a 1000×800 bitmap at scale 0.5

@@ -56,18 +56,19 @@ class CanvasViewModel(
     // ── Page management ───────────────────────────────────────────────────────
 
     /**
-     * Adds all [capturedPages] as [CanvasPage]s, placing page `i` at
-     * `i * (its height + 20 px)` on the vertical axis.
+     * Adds all [capturedPages] as [CanvasPage]s, stacked on the vertical axis with 20 px between
+     * consecutive pages.
      */
     fun setPages(capturedPages: List<CapturedPage>) {
-        // Replaces any existing pages. Each offset uses only that page's own height: for index 2
-        // with a 1000 px bitmap, y = 2 * 1020 = 2040.
-        val canvasPages = capturedPages.mapIndexed { i, page ->
+        // Replaces any existing pages. Each offset sums the heights of the pages above: after a
+        // 1000 px and a 500 px page, y = 1020 + 520 = 1540.
+        var top = 0f
+        val canvasPages = capturedPages.map { page ->
             CanvasPage(
                 pageId          = page.id,
                 bitmap          = page.bitmap,
                 x               = 0f,
-                y               = i * (page.bitmap.height + 20f),
+                y               = top.also { top += page.bitmap.height + 20f },
                 maskPaths       = page.maskPaths,
                 annotationPaths = page.annotationPaths,
             )

@@ -28,6 +28,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asImageBitmap
@@ -37,8 +40,8 @@ import androidx.compose.ui.unit.dp
 import kotlin.Pair
 
 /**
- * stroke widths are in pixels and are not normalised, so line thickness stays fixed when the view
- * resizes.
+ * stroke widths in screen pixels, as drawn. buildStroke stores them in bitmap pixels, so the export
+ * shows each stroke as thick on the page as it looked.
  */
 const val ANNOTATE_STROKE_WIDTH = 8f
 const val MASK_STROKE_WIDTH = 30f
@@ -47,13 +50,26 @@ const val MASK_STROKE_WIDTH = 30f
 fun normalisePoint(x: Float, y: Float, viewWidth: Float, viewHeight: Float): Pair<Float, Float> =
     Pair(x / viewWidth, y / viewHeight)
 
-/** builds a DrawPath from normalised points and the active tool. */
-fun buildStroke(points: List<Pair<Float, Float>>, tool: EditTool): DrawPath {
+/**
+ * the rect that the page image fills in a [viewWidth] x [viewHeight] box: Image's default
+ * ContentScale.Fit, centred.
+ */
+fun fittedImageRect(bitmapWidth: Int, bitmapHeight: Int, viewWidth: Float, viewHeight: Float): Rect {
+    val scale = minOf(viewWidth / bitmapWidth, viewHeight / bitmapHeight)
+    val size = Size(bitmapWidth * scale, bitmapHeight * scale)
+    return Rect(Offset((viewWidth - size.width) / 2, (viewHeight - size.height) / 2), size)
+}
+
+/**
+ * builds a DrawPath from normalised points and the active tool. [bitmapPixelsPerScreenPixel]
+ * turns the screen stroke width into bitmap pixels.
+ */
+fun buildStroke(points: List<Pair<Float, Float>>, tool: EditTool, bitmapPixelsPerScreenPixel: Float = 1f): DrawPath {
     // any tool other than MASK produces an annotation stroke.
     val isMask = tool == EditTool.MASK
     return DrawPath(
         points = points,
-        strokeWidth = if (isMask) MASK_STROKE_WIDTH else ANNOTATE_STROKE_WIDTH,
+        strokeWidth = (if (isMask) MASK_STROKE_WIDTH else ANNOTATE_STROKE_WIDTH) * bitmapPixelsPerScreenPixel,
         isMask = isMask,
     )
 }
@@ -131,31 +147,31 @@ fun EditScreen(
                 .weight(1f)
                 .fillMaxWidth()
                 .pointerInput(activeTool) {
-                    // size is read once, when this block starts. It restarts only when activeTool
-                    // changes. A zero width or height makes normalisePoint return Infinity or NaN.
-                    val viewWidth = size.width.toFloat()
-                    val viewHeight = size.height.toFloat()
+                    // size is read on each event, so strokes follow a resized box. Points are
+                    // normalised to the fitted image, not the box, so they land where they were
+                    // drawn on the bitmap. A zero width or height makes normalisePoint return
+                    // Infinity or NaN.
+                    fun image() = fittedImageRect(page.bitmap.width, page.bitmap.height, size.width.toFloat(), size.height.toFloat())
+                    fun normalise(x: Float, y: Float) = image().let { normalisePoint(x - it.left, y - it.top, it.width, it.height) }
                     // onDrag consumes each change so parent gesture handlers do not also act on
                     // it. The in-progress stroke lives only in currentPoints until the drag ends.
                     detectDragGestures(
                         onDragStart = { offset ->
-                            currentPoints = listOf(normalisePoint(offset.x, offset.y, viewWidth, viewHeight))
+                            currentPoints = listOf(normalise(offset.x, offset.y))
                         },
                         onDragEnd = {
                             if (currentPoints.size > 1) {
                                 // a drag that yields a single point is dropped, since drawStroke
                                 // needs at least two points to draw a line.
-                                paths.add(buildStroke(currentPoints, activeTool))
+                                paths.add(buildStroke(currentPoints, activeTool, page.bitmap.width / image().width))
                             }
                             currentPoints = emptyList()
                         },
                         onDrag = { change, _ ->
                             change.consume()
-                            currentPoints = currentPoints + normalisePoint(
+                            currentPoints = currentPoints + normalise(
                                 change.position.x,
                                 change.position.y,
-                                viewWidth,
-                                viewHeight,
                             )
                         },
                     )
@@ -171,15 +187,16 @@ fun EditScreen(
 
             // canvas overlay for drawing strokes
             Canvas(modifier = Modifier.fillMaxSize()) {
+                val image = fittedImageRect(page.bitmap.width, page.bitmap.height, size.width, size.height)
                 // draw all completed paths
                 paths.forEach { path ->
-                    drawStroke(path)
+                    drawStroke(path, image, page.bitmap.width)
                 }
                 // draw in-progress stroke
                 if (currentPoints.size > 1) {
                     // rebuilt every frame from currentPoints with the current tool, only for
                     // preview. It does not enter paths until onDragEnd.
-                    drawStroke(buildStroke(currentPoints, activeTool))
+                    drawStroke(buildStroke(currentPoints, activeTool, page.bitmap.width / image.width), image, page.bitmap.width)
                 }
             }
         }
@@ -198,26 +215,26 @@ fun EditScreen(
     }
 }
 
-/** draws a single stroke path on the canvas. */
-private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawStroke(path: DrawPath) {
+/** draws a single stroke path over the page [image], a [bitmapWidth] px wide bitmap. */
+private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawStroke(path: DrawPath, image: Rect, bitmapWidth: Int) {
     // an empty or one-point path has no segment to draw.
     if (path.points.size < 2) return
 
     val composePath = Path().apply {
         val (startX, startY) = path.points[0]
-        // normalised points are scaled by the current canvas size, so strokes follow the image
-        // when the view resizes. For example, (0.5, 0.25) on an 800 x 1200 canvas lands at (400,
-        // 300).
-        moveTo(startX * size.width, startY * size.height)
+        // normalised points are scaled by the fitted image, so strokes follow the image when the
+        // view resizes. For example, (0.5, 0.25) on an 800 x 1200 image at (0, 100) lands at (400,
+        // 400).
+        moveTo(image.left + startX * image.width, image.top + startY * image.height)
         for (i in 1 until path.points.size) {
             val (x, y) = path.points[i]
-            lineTo(x * size.width, y * size.height)
+            lineTo(image.left + x * image.width, image.top + y * image.height)
         }
     }
 
     drawPath(
         path = composePath,
         color = strokeColor(path.isMask),
-        style = Stroke(width = path.strokeWidth),
+        style = Stroke(width = path.strokeWidth * image.width / bitmapWidth),
     )
 }

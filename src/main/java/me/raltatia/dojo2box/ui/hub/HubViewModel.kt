@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,6 +35,9 @@ class HubViewModel(
     /** Zuletzt geladene `BananaboxApi`; ein erneuter [load] mit derselben API ohne `force` wird übersprungen. */
     @Volatile private var lastApi: BananaboxApi? = null
 
+    /** The running status request. A newer load or a null API cancels it, so its late reply is dropped. */
+    private var job: Job? = null
+
     /**
      * Laedt Status gegen [api]. [api] = null bedeutet „keine gültige Server-URL verfügbar“.
      * Mit [force] wird auch bei unveränderter [api] neu geladen.
@@ -46,6 +51,7 @@ class HubViewModel(
         // Clearing lastApi means a later non-null API always loads, even if it is the previous
         // instance.
         if (api == null) {
+            job?.cancel()
             lastApi = null
             _uiState.value = UiState.NotConfigured
             return
@@ -58,9 +64,11 @@ class HubViewModel(
         // Set before launching, so a repeat call with this API during the request is skipped.
         lastApi = api
         _uiState.value = UiState.Loading
-        viewModelScope.launch(Dispatchers.IO) {
+        job?.cancel()
+        job = viewModelScope.launch(Dispatchers.IO) {
             try {
                 val r = api.getStatus().execute()
+                ensureActive()
                 if (r.isSuccessful) {
                     val body = r.body()
                     if (body != null) {
@@ -96,6 +104,7 @@ class HubViewModel(
                 // below would otherwise swallow it.
                 throw c
             } catch (e: Exception) {
+                ensureActive()
                 // Server nicht erreichbar oder Anfrage fehlgeschlagen.
                 retryAttempt++
                 logger.error(TAG, "Load failed", e)

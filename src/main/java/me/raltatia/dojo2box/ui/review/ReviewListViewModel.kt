@@ -44,6 +44,10 @@ class ReviewListViewModel(
     @Volatile
     private var currentStatus: String = "transcribed"
 
+    /** Counts first loads, so the reply to a load or load-more that a newer load replaced is dropped. */
+    @Volatile
+    private var loadGeneration: Int = 0
+
     /** Retry attempt counter for error backoff (reset to 0 on success). */
     @Volatile
     private var retryAttempt: Int = 0
@@ -69,7 +73,8 @@ class ReviewListViewModel(
             return
         }
         _uiState.value = UiState.Loading
-        viewModelScope.launch(Dispatchers.IO) { fetchPage(client, offset = 0, existing = emptyList()) }
+        val generation = ++loadGeneration
+        viewModelScope.launch(Dispatchers.IO) { fetchPage(client, offset = 0, existing = emptyList(), generation) }
     }
 
     fun setStatus(status: String) {
@@ -87,19 +92,23 @@ class ReviewListViewModel(
         // pages.
         if (!current.data.hasMore || current.data.loadingMore) return
         _uiState.value = UiState.Success(current.data.copy(loadingMore = true))
+        val generation = loadGeneration
         viewModelScope.launch(Dispatchers.IO) {
             // The next page starts at the count already loaded, for example offset 50 after one
             // page.
-            fetchPage(client, offset = current.data.items.size, existing = current.data.items)
+            fetchPage(client, offset = current.data.items.size, existing = current.data.items, generation)
         }
     }
 
-    private fun fetchPage(client: BananaboxApi, offset: Int, existing: List<BananaboxQueueItem>) {
+    private fun fetchPage(client: BananaboxApi, offset: Int, existing: List<BananaboxQueueItem>, generation: Int) {
         // An empty existing list means a first load, so a failure shows a full error instead of
         // keeping the list.
         val isLoadMore = existing.isNotEmpty()
+        val status = currentStatus
         try {
-            val response = client.listQueue(currentStatus, PAGE_SIZE, offset).execute()
+            val response = client.listQueue(status, PAGE_SIZE, offset).execute()
+            // A newer load (for example after a status switch) replaced this one: its reply is dropped.
+            if (generation != loadGeneration) return
             if (response.isSuccessful) {
                 val body = response.body()
                 if (body == null) {
@@ -109,9 +118,9 @@ class ReviewListViewModel(
                     return
                 }
                 retryAttempt = 0 // success resets the backoff
-                logger.debug(TAG, "Loaded ${body.items.size} items at offset $offset (status=$currentStatus)")
+                logger.debug(TAG, "Loaded ${body.items.size} items at offset $offset (status=$status)")
                 _uiState.value = UiState.Success(
-                    ReviewListState(currentStatus, existing + body.items, body.total, loadingMore = false),
+                    ReviewListState(status, existing + body.items, body.total, loadingMore = false),
                 )
             } else {
                 // a 503 may carry a Retry-After that overrides the backoff
@@ -128,6 +137,7 @@ class ReviewListViewModel(
             throw e
         } catch (e: Exception) {
             logger.error(TAG, "List load failed", e)
+            if (generation != loadGeneration) return
             onFetchError(isLoadMore, e.message ?: "Connection failed", null)
         }
     }

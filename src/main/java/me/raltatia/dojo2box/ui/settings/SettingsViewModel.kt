@@ -51,19 +51,22 @@ class SettingsViewModel(
         }
     }
 
+    /** An edit clears an old Saved or Failed message; a running save stays Saving until it ends. */
+    private fun statusAfterEdit(): SaveStatus =
+        if (_uiState.value.saveStatus == SaveStatus.Saving) SaveStatus.Saving else SaveStatus.Idle
+
     fun onServerUrlChanged(url: String) {
-        // Any edit resets saveStatus to Idle, so an old Saved or Failed message goes away.
-        _uiState.value = _uiState.value.copy(serverUrl = url, saveStatus = SaveStatus.Idle)
+        _uiState.value = _uiState.value.copy(serverUrl = url, saveStatus = statusAfterEdit())
     }
 
     fun onApiKeyChanged(key: String) {
-        _uiState.value = _uiState.value.copy(apiKey = key, saveStatus = SaveStatus.Idle)
+        _uiState.value = _uiState.value.copy(apiKey = key, saveStatus = statusAfterEdit())
     }
 
     fun onDefaultDestinationFolderChanged(folder: String) {
         _uiState.value = _uiState.value.copy(
             defaultDestinationFolder = folder,
-            saveStatus = SaveStatus.Idle,
+            saveStatus = statusAfterEdit(),
         )
     }
 
@@ -116,7 +119,8 @@ class SettingsViewModel(
                 return@launch
             }
 
-            // A blank folder is saved as "20_Atoms", and the field is then set to that value.
+            // A blank folder is saved as "20_Atoms", and the field is then set to that value unless
+            // it was edited during the save.
             val folderToSave = state.defaultDestinationFolder.ifBlank { "20_Atoms" }
             val folderResult = settingsStore.saveDefaultDestinationFolder(folderToSave)
             if (folderResult.isFailure) {
@@ -130,10 +134,15 @@ class SettingsViewModel(
                 return@launch
             }
 
-            // A full save also clears any earlier motion save error.
-            _uiState.value = _uiState.value.copy(
-                defaultDestinationFolder = folderToSave,
-                saveStatus = SaveStatus.Saved,
+            // A full save also clears any earlier motion save error. Edits made during the save
+            // were not written, so they leave the status Idle instead of Saved.
+            val current = _uiState.value
+            val edited = current.serverUrl != state.serverUrl || current.apiKey != state.apiKey ||
+                current.defaultDestinationFolder != state.defaultDestinationFolder
+            _uiState.value = current.copy(
+                defaultDestinationFolder =
+                    if (current.defaultDestinationFolder == state.defaultDestinationFolder) folderToSave else current.defaultDestinationFolder,
+                saveStatus = if (edited) SaveStatus.Idle else SaveStatus.Saved,
                 motionSaveError = null,
             )
         }
