@@ -15,6 +15,8 @@ import me.raltatia.dojo2box.data.settings.BoxSettingsRepository
 import me.raltatia.dojo2core.kernel.log.DojoLogger
 import me.raltatia.dojo2core.kernel.state.UiState
 import me.raltatia.dojo2core.kernel.state.retryBackoffSec
+import me.raltatia.dojo2core.net.parseRetryAfter
+import okhttp3.Response
 
 /**
  * Loads the Bananabox queue for the selected review status, paginated
@@ -233,4 +235,20 @@ class ReviewListViewModel(
         private const val PAGE_SIZE = 50
         private const val TAG = "ReviewListVM"
     }
+}
+
+/** Review status tabs, in lifecycle order. */
+val REVIEW_STATUSES: List<String> = listOf(
+    "queued",
+    "processing",
+    "transcribed",
+    "filed",
+)
+
+/** Server-stated `Retry-After` seconds of a 503 response, or null. */
+internal fun retryAfterOverride(code: Int, raw: Response): Int? {
+    // Other status codes never override the backoff.
+    if (code != 503) return null
+    // Null when the header is absent or cannot be parsed, so the caller falls back to the backoff.
+    return parseRetryAfter(raw)?.toInt()
 }
