@@ -250,7 +250,7 @@ fun RootScreenCore(
                 onBack = { destination = RootDestination.HUB },
                 modifier = modifier,
                 trailingAction = {
-                    IconButton(onClick = { destination = RootDestination.DEBUG_LOG }, modifier = Modifier.testTag("root-debug-log-action")) {
+                    IconButton(onClick = { destination = RootDestination.DEBUG_LOG }, modifier = Modifier.testTag(RootTags.DEBUG_LOG_ACTION)) {
                         // The testTag on the enclosing button is what tests use to reach the debug
                         // log from settings.
                         Icon(DbIcons.Book, contentDescription = "Debug Log")
@@ -296,7 +296,7 @@ private fun BackScaffold(
             TopAppBar(
                 title = { Text(title) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, modifier = Modifier.testTag("root-back")) {
+                    IconButton(onClick = onBack, modifier = Modifier.testTag(RootTags.BACK)) {
                         Icon(DbIcons.BackArrow, contentDescription = "Back")
                     }
                 },

@@ -9,5 +9,5 @@ data class SettingsState(
     val serverUrl: String? = null,
     val apiKey: String? = null,
     val motionLevel: MotionLevel? = null,
-    val defaultDestinationFolder: String = "20_Atoms"
+    val defaultDestinationFolder: String = DEFAULT_DESTINATION_FOLDER
 )

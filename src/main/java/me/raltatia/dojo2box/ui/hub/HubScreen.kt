@@ -73,14 +73,14 @@ fun HubScreen(
     }
 
     Scaffold(
-        modifier = modifier.testTag("hub-root"),
+        modifier = modifier.testTag(HubTags.HUB),
         topBar = {
             TopAppBar(
                 title = { Text("Dojo2Box") },
                 actions = {
                     IconButton(
                         onClick = onNavigateToSettings,
-                        modifier = Modifier.testTag("hub-settings-action"),
+                        modifier = Modifier.testTag(HubTags.SETTINGS_ACTION),
                     ) {
                         Icon(
                             imageVector = Icons.Default.Settings,
@@ -129,7 +129,7 @@ private fun CaptureCard(onClick: () -> Unit, modifier: Modifier = Modifier) {
         onClick = onClick,
         modifier = modifier
             .fillMaxWidth()
-            .testTag("hub-capture-card"),
+            .testTag(HubTags.CAPTURE_CARD),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant,
@@ -160,7 +160,7 @@ private fun ReviewCard(
         onClick = onClick,
         modifier = modifier
             .fillMaxWidth()
-            .testTag("hub-review-card"),
+            .testTag(HubTags.REVIEW_CARD),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant,
@@ -180,7 +180,7 @@ private fun ReviewCard(
                     badge = {
                         if (badgeCount > 0) {
                             Badge(
-                                modifier = Modifier.testTag("hub-review-badge"),
+                                modifier = Modifier.testTag(HubTags.REVIEW_BADGE),
                             ) {
                                 Text(badgeCount.toString())
                             }

@@ -180,7 +180,7 @@ private fun ReviewDetailBody(
         ErrorCard(
             message = actionState.message,
             onRetry = onDismissActionError,
-            modifier = modifier.testTag("review-detail-action-error"),
+            modifier = modifier.testTag(ReviewDetailTags.ACTION_ERROR),
             httpCode = actionState.httpCode,
         )
     } else {
@@ -302,7 +302,7 @@ private fun DetailEditor(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp)
-                    .testTag("review-detail-conflict-notice"),
+                    .testTag(ReviewDetailTags.CONFLICT_NOTICE),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiaryContainer),
             ) {
                 Text(
@@ -323,7 +323,7 @@ private fun DetailEditor(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 8.dp)
-                .testTag("review-detail-date-field"),
+                .testTag(ReviewDetailTags.DATE_FIELD),
         )
         // With no markers the navigation row is left out entirely.
         if (data.markerCount > 0) {
@@ -346,7 +346,7 @@ private fun DetailEditor(
                 .fillMaxWidth()
                 .weight(1f)
                 .padding(top = 8.dp)
-                .testTag("review-detail-text-field"),
+                .testTag(ReviewDetailTags.TEXT_FIELD),
             visualTransformation = transformation,
         )
         // The action row: save, file, re-transcribe and discard.
@@ -360,21 +360,21 @@ private fun DetailEditor(
             Button(
                 onClick = onSave,
                 enabled = data.canSave && !saving,
-                modifier = Modifier.testTag("review-detail-save-button"),
+                modifier = Modifier.testTag(ReviewDetailTags.SAVE_BUTTON),
             ) { Text(if (saving) "Saving…" else "Save") }
             // Enabled by canFile only; the dialog then supplies folder and title.
             Button(
                 onClick = { showFileDialog = true },
                 enabled = data.canFile,
-                modifier = Modifier.testTag("review-detail-file-button"),
+                modifier = Modifier.testTag(ReviewDetailTags.FILE_BUTTON),
             ) { Text("File") }
             OutlinedButton(
                 onClick = { showRetranscribeDialog = true },
-                modifier = Modifier.testTag("review-detail-retranscribe-button"),
+                modifier = Modifier.testTag(ReviewDetailTags.RETRANSCRIBE_BUTTON),
             ) { Text("Re-transcribe") }
             OutlinedButton(
                 onClick = { showDiscardConfirm = true },
-                modifier = Modifier.testTag("review-detail-discard-button"),
+                modifier = Modifier.testTag(ReviewDetailTags.DISCARD_BUTTON),
             ) { Text("Discard") }
         }
     }
@@ -415,7 +415,7 @@ private fun DetailEditor(
                         showDiscardConfirm = false
                         onDiscard()
                     },
-                    modifier = Modifier.testTag("review-detail-discard-confirm-button"),
+                    modifier = Modifier.testTag(ReviewDetailTags.DISCARD_CONFIRM_BUTTON),
                 ) { Text("Discard") }
             },
             dismissButton = { TextButton(onClick = { showDiscardConfirm = false }) { Text("Cancel") } },
@@ -442,7 +442,7 @@ private fun MarkerNavRow(
             .fillMaxWidth()
             .padding(top = 4.dp),
     ) {
-        IconButton(onClick = onPrevious, modifier = Modifier.testTag("review-detail-previous-marker-button")) {
+        IconButton(onClick = onPrevious, modifier = Modifier.testTag(ReviewDetailTags.PREVIOUS_MARKER_BUTTON)) {
             Icon(Icons.Filled.KeyboardArrowUp, contentDescription = "Jump to previous uncertain marker")
         }
         // A negative index means no marker is selected: index -1 of 3 shows "3 markers", and index
@@ -450,9 +450,9 @@ private fun MarkerNavRow(
         Text(
             text = "${if (markerIndex >= 0) "${markerIndex + 1} of " else ""}$markerCount markers",
             style = MaterialTheme.typography.labelMedium,
-            modifier = Modifier.testTag("review-detail-marker-count"),
+            modifier = Modifier.testTag(ReviewDetailTags.MARKER_COUNT),
         )
-        IconButton(onClick = onNext, modifier = Modifier.testTag("review-detail-next-marker-button")) {
+        IconButton(onClick = onNext, modifier = Modifier.testTag(ReviewDetailTags.NEXT_MARKER_BUTTON)) {
             Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Jump to next uncertain marker")
         }
     }
@@ -486,7 +486,7 @@ private fun FileEntryDialog(
                     label = { Text("Destination folder") },
                     modifier = Modifier
                         .fillMaxWidth()
-                        .testTag("review-detail-file-folder-field"),
+                        .testTag(ReviewDetailTags.FILE_FOLDER_FIELD),
                 )
                 OutlinedTextField(
                     value = title,
@@ -496,7 +496,7 @@ private fun FileEntryDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 8.dp)
-                        .testTag("review-detail-file-title-field"),
+                        .testTag(ReviewDetailTags.FILE_TITLE_FIELD),
                 )
             }
         },
@@ -504,7 +504,7 @@ private fun FileEntryDialog(
             TextButton(
                 onClick = { onConfirm(folder, title) },
                 enabled = folder.isNotBlank() && title.isNotBlank(),
-                modifier = Modifier.testTag("review-detail-file-confirm-button"),
+                modifier = Modifier.testTag(ReviewDetailTags.FILE_CONFIRM_BUTTON),
             ) { Text("File entry") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
@@ -532,13 +532,13 @@ private fun RetranscribeDialog(
                 placeholder = { Text("Leave empty to retry as is") },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .testTag("review-detail-retranscribe-field"),
+                    .testTag(ReviewDetailTags.RETRANSCRIBE_FIELD),
             )
         },
         confirmButton = {
             TextButton(
                 onClick = { onConfirm(instruction) },
-                modifier = Modifier.testTag("review-detail-retranscribe-confirm-button"),
+                modifier = Modifier.testTag(ReviewDetailTags.RETRANSCRIBE_CONFIRM_BUTTON),
             ) { Text("Re-transcribe") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },

@@ -14,6 +14,7 @@ import me.raltatia.dojo2box.data.remote.BananaboxApi
 import me.raltatia.dojo2box.data.remote.dto.FileEntryRequest
 import me.raltatia.dojo2box.data.remote.dto.RetranscribeRequest
 import me.raltatia.dojo2box.data.settings.BoxSettingsRepository
+import me.raltatia.dojo2box.data.settings.DEFAULT_DESTINATION_FOLDER
 import me.raltatia.dojo2core.kernel.log.DojoLogger
 import me.raltatia.dojo2core.kernel.state.UiState
 import me.raltatia.dojo2core.kernel.state.retryBackoffSec
@@ -67,7 +68,7 @@ class ReviewDetailViewModel(
     val actionState: StateFlow<DetailAction> = _actionState.asStateFlow()
 
     /** Default destination folder from settings. */
-    private val _defaultDestinationFolder = MutableStateFlow("20_Atoms")
+    private val _defaultDestinationFolder = MutableStateFlow(DEFAULT_DESTINATION_FOLDER)
     val defaultDestinationFolder: StateFlow<String> = _defaultDestinationFolder.asStateFlow()
 
     /**

@@ -12,6 +12,7 @@ import me.raltatia.dojo2box.data.remote.BananaboxApi
 import me.raltatia.dojo2box.data.remote.dto.BananaboxQueueItem
 import me.raltatia.dojo2box.data.remote.dto.FileEntryRequest
 import me.raltatia.dojo2box.data.settings.BoxSettingsRepository
+import me.raltatia.dojo2box.data.settings.DEFAULT_DESTINATION_FOLDER
 import me.raltatia.dojo2core.kernel.log.DojoLogger
 import me.raltatia.dojo2core.kernel.state.UiState
 import me.raltatia.dojo2core.kernel.state.retryBackoffSec
@@ -37,7 +38,7 @@ class ReviewListViewModel(
     /**
      * This value is used for file-all until the settings flow first emits.
      */
-    private val _defaultDestinationFolder = MutableStateFlow("20_Atoms")
+    private val _defaultDestinationFolder = MutableStateFlow(DEFAULT_DESTINATION_FOLDER)
     val defaultDestinationFolder: StateFlow<String> = _defaultDestinationFolder.asStateFlow()
 
     /**

@@ -152,7 +152,7 @@ fun SettingsScreen(
             onClick = viewModel::save,
             modifier = Modifier
                 .fillMaxWidth()
-                .testTag("settings-save"),
+                .testTag(SettingsTags.SAVE),
             enabled = uiState.saveStatus !is SaveStatus.Saving,
         ) {
             Text(if (uiState.saveStatus is SaveStatus.Saving) "Saving..." else "Save")

@@ -1,5 +1,6 @@
 package me.raltatia.dojo2box.ui.settings
 
+import me.raltatia.dojo2box.data.settings.DEFAULT_DESTINATION_FOLDER
 import me.raltatia.dojo2core.kernel.state.MotionLevel
 
 /**
@@ -16,7 +17,7 @@ data class SettingsUiState(
     /** The motion level, or `null` while it resolves. */
     val motionLevel: MotionLevel? = null,
     /** The default destination folder. */
-    val defaultDestinationFolder: String = "20_Atoms",
+    val defaultDestinationFolder: String = DEFAULT_DESTINATION_FOLDER,
     /** The transient save lifecycle. */
     val saveStatus: SaveStatus = SaveStatus.Idle,
     /** The error text for a failed motion level save, or `null` when there is none. */

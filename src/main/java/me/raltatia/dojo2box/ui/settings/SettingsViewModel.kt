@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import me.raltatia.dojo2box.data.settings.BoxSettingsRepository
+import me.raltatia.dojo2box.data.settings.DEFAULT_DESTINATION_FOLDER
 import me.raltatia.dojo2core.kernel.log.DojoLogger
 import me.raltatia.dojo2core.kernel.state.MotionLevel
 
@@ -121,7 +122,7 @@ class SettingsViewModel(
 
             // A blank folder is saved as "20_Atoms", and the field is then set to that value unless
             // it was edited during the save.
-            val folderToSave = state.defaultDestinationFolder.ifBlank { "20_Atoms" }
+            val folderToSave = state.defaultDestinationFolder.ifBlank { DEFAULT_DESTINATION_FOLDER }
             val folderResult = settingsStore.saveDefaultDestinationFolder(folderToSave)
             if (folderResult.isFailure) {
                 val error = folderResult.exceptionOrNull()
