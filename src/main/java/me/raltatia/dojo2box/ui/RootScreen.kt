@@ -214,8 +214,7 @@ fun RootScreenCore(
         RootDestination.REVIEW_LIST -> {
             // The key includes System.identityHashCode(api), so a rebound API yields a new key and
             // a freshly built view model. A null API always maps to the same key.
-            val s = reviewViewModelKey(api, "list")
-            val vm = viewModel<ReviewListViewModel>(key = s, factory = viewModelFactory {
+            val vm = viewModel<ReviewListViewModel>(key = reviewViewModelKey(api, "list"), factory = viewModelFactory {
                 initializer { ReviewListViewModel(api, settingsRepository) }
             })
             ReviewListScreen(
@@ -228,14 +227,12 @@ fun RootScreenCore(
         is RootDestination.REVIEW_DETAIL -> {
             // The key also carries the item id, so each opened item gets its own detail view model
             // instead of reusing the last one.
-            val s = reviewViewModelKey(api, "detail-${current.itemId}")
-            val vm = viewModel<ReviewDetailViewModel>(key = s, factory = viewModelFactory {
+            val vm = viewModel<ReviewDetailViewModel>(key = reviewViewModelKey(api, "detail-${current.itemId}"), factory = viewModelFactory {
                 initializer { ReviewDetailViewModel(api, settingsRepository) }
             })
-            val itemId = current.itemId
             ReviewDetailScreen(
                 vm = vm,
-                entryId = itemId,
+                entryId = current.itemId,
                 onBack = { destination = RootDestination.REVIEW_LIST },
                 onFiled = { destination = RootDestination.REVIEW_LIST },
                 modifier = modifier,

@@ -19,9 +19,7 @@ object DeepLinks {
       // MainActivity receives them.
       this.action = action
       // The widget starts the activity from outside any activity task, so a new task is required.
-      addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-
-      )
+      addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
   }
 }

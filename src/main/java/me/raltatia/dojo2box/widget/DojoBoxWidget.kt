@@ -55,14 +55,14 @@ class DojoBoxWidget : GlanceAppWidget() {
 @Composable
 private fun WidgetContent(context: Context, counts: WidgetCountsState) {
   Column(
-    modifier = androidx.glance.GlanceModifier
+    modifier = GlanceModifier
       .fillMaxSize()
       .padding(12.dp)
       .clickable(actionStartActivity(DeepLinks.captureIntent(context)))
   ) {
     Text("Dojo Box")
     Row(
-      modifier = androidx.glance.GlanceModifier
+      modifier = GlanceModifier
         .fillMaxWidth()
         .padding(top = 8.dp)
         .clickable(actionStartActivity(DeepLinks.reviewIntent(context))),

@@ -34,10 +34,10 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
 
 /**
  * stroke widths in screen pixels, as drawn. buildStroke stores them in bitmap pixels, so the export
@@ -216,7 +216,7 @@ fun EditScreen(
 }
 
 /** draws a single stroke path over the page [image], a [bitmapWidth] px wide bitmap. */
-private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawStroke(path: DrawPath, image: Rect, bitmapWidth: Int) {
+private fun DrawScope.drawStroke(path: DrawPath, image: Rect, bitmapWidth: Int) {
     // an empty or one-point path has no segment to draw.
     if (path.points.size < 2) return
 

@@ -2,6 +2,7 @@ package me.raltatia.dojo2box.ui.capture
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import java.io.ByteArrayOutputStream
@@ -23,16 +24,16 @@ object ImageStitcher {
         val intermediate = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(intermediate)
         // White fills the gaps between pages, since JPEG keeps no transparency.
-        canvas.drawColor(android.graphics.Color.WHITE)
+        canvas.drawColor(Color.WHITE)
 
         val maskPaint = Paint().apply {
-            color = android.graphics.Color.BLACK
+            color = Color.BLACK
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
             isAntiAlias = true
         }
         val annotationPaint = Paint().apply {
-            color = android.graphics.Color.RED
+            color = Color.RED
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
             isAntiAlias = true

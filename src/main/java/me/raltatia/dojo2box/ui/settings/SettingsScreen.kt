@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -140,7 +141,7 @@ fun SettingsScreen(
                 modifier = Modifier.semantics {
                     // liveRegion needs this opt-in. Polite lets screen readers announce the
                     // message when it appears without cutting off current speech.
-                    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+                    @OptIn(ExperimentalComposeUiApi::class)
                     liveRegion = LiveRegionMode.Polite
                 },
             )
@@ -168,7 +169,7 @@ fun SettingsScreen(
                     color = MaterialTheme.colorScheme.onBackground,
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier.semantics {
-                        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+                        @OptIn(ExperimentalComposeUiApi::class)
                         liveRegion = LiveRegionMode.Polite
                     },
                 )
@@ -179,7 +180,7 @@ fun SettingsScreen(
                     text = status.message,
                     color = MaterialTheme.colorScheme.error,
                     modifier = Modifier.semantics {
-                        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+                        @OptIn(ExperimentalComposeUiApi::class)
                         liveRegion = LiveRegionMode.Polite
                     },
                 )

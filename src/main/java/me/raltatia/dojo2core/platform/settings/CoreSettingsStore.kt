@@ -2,6 +2,7 @@ package me.raltatia.dojo2core.platform.settings
 
 import android.content.Context
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -54,7 +55,7 @@ class CoreSettingsStore(
     suspend fun saveMotionLevel(level: MotionLevel): Result<Unit> =
         save("motion level") { it[motionLevelKey] = level.name }
 
-    private suspend fun save(what: String, change: (androidx.datastore.preferences.core.MutablePreferences) -> Unit): Result<Unit> =
+    private suspend fun save(what: String, change: (MutablePreferences) -> Unit): Result<Unit> =
         try {
             dataStore.edit(change)
             Result.success(Unit)
