@@ -130,8 +130,8 @@ class ReviewListViewModel(
                 val code = response.code()
                 onFetchError(
                     isLoadMore,
-                    "Server error (${response.code()})",
-                    response.code(),
+                    "Server error ($code)",
+                    code,
                     retryAfterOverride = retryAfterOverride(code, response.raw()),
                 )
             }
