@@ -1,5 +1,8 @@
 package me.raltatia.dojo2box
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
@@ -104,7 +107,7 @@ class UploadTest {
         assertEquals(KEY, upload.getHeader("X-API-Key"))
         // The composite is scaled to 2000 px wide: a 400 x 600 page on its 440 x 640 canvas.
         val jpeg = upload.jpeg()
-        val bitmap = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        val bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         assertEquals(2000 to 2909, bitmap.width to bitmap.height)
         assertTrue(app().container.outbox.entries().isEmpty())
     }
@@ -132,8 +135,8 @@ class UploadTest {
             // A page at half scale is drawn from its own corner, where pageAt finds it.
             canvas.scalePage(red.pageId, 0.5f)
             rule.waitForIdle()
-            val shown = android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888)
-            scenario.onActivity { it.window.decorView.draw(android.graphics.Canvas(shown)) }
+            val shown = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+            scenario.onActivity { it.window.decorView.draw(Canvas(shown)) }
             assertEquals(Color.RED, shown.getPixel(10, 10))
             assertEquals(Color.WHITE, shown.getPixel(75, 150))
         }
